@@ -124,4 +124,11 @@ class DarubanWidgetProvider : HomeWidgetProvider() {
         // Start periodic updates for the countdown
         scheduleNextUpdate(context)
     }
+
+    // Stop the periodic updates once the last widget is removed
+    override fun onDisabled(context: Context) {
+        val intent = Intent(context, WidgetAlarmReceiver::class.java)
+        val pendingIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE)
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pendingIntent)
+    }
 }

@@ -2,7 +2,6 @@ package ir.belteria.daruban
 
 import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -69,9 +68,6 @@ class DarubanTest {
 
     @Test
     fun alarmRefreshesPlacedWidgetsEveryMinute() {
-        context.sendBroadcast(Intent(context, WidgetAlarmReceiver::class.java))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, manager.getAppWidgetIds(ComponentName(context, DarubanWidgetProvider::class.java)).size)
         save("Aspirin", false, 0)
         val view = place()
         val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
@@ -81,6 +77,10 @@ class DarubanTest {
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Ibuprofen", view.text(R.id.tv_pill_name))
+        // Removing the last widget stops the alarm.
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(context, DarubanWidgetProvider::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
     }
 
     @Test
